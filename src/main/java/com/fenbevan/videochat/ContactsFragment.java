@@ -1,0 +1,863 @@
+package com.fenbevan.videochat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.j;
+import android.support.v4.app.k;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.style.TextAppearanceSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melnykov.fab.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Hosts the contact list with a search box that filters by name text, and in keypad mode also by
+ * phone-keypad letter spellings of the typed digits.
+ */
+public class ContactsFragment extends j implements View.OnClickListener{
+
+	private String selectedId ;
+	LayoutInflater inflater;
+
+    EditText searchEdit;
+    ArrayList<HashMap<String, Object>>  contacts= new ArrayList<HashMap<String, Object>>();
+    ArrayList<HashMap<String, Object>>  filteredContacts = new ArrayList<HashMap<String, Object>>(contacts);
+    ArrayList<Integer> matchIndices = new ArrayList<Integer>();
+    
+    private boolean numericMode = false;
+    private String matchKey="";
+    private String searchQuery = "";
+    
+    // "\n<index>\r<lowercased name>" for every contact, used by the keypad search
+    private String contactsText;
+    Context context = null;
+    k	activity  = null;
+    View rootView = null;
+    
+    CallHistoryStore contactStore = null;
+    private ListView listView;
+    private ProgressDialog progressDialog;
+    
+    static final HashMap <Character,String> keypadLetters = new HashMap <Character,String>(){
+        {
+            put('0',"0");
+            put('1',"1");
+            put('2',"abc");
+            put('3',"def");
+            put('4',"ghi");
+            put('5',"jkl");
+            put('6',"mno");
+            put('7',"pqrs");
+            put('8',"tuv");
+            put('9',"wxyz");
+            put('+',"+");
+            put('#',"#");
+            put('*',"*");
+        }
+    };
+
+    /**
+     * Loads flagged contacts from the store off the UI thread, then copies them into the shown
+     * list on the UI thread.
+     */
+    public class LoadContactsTask extends AsyncTask
+    {
+        protected String loadContacts(String... params) {
+            contacts.clear();
+            Cursor contactCursor=contactStore.getContacts("flag = 1");
+            contactCursor.moveToFirst();
+            HashMap<String, Object>  contactInfo = new HashMap<String, Object> ();
+            // An empty result gets one "(none)" placeholder row, which the adapter draws in
+            // italics and which cannot be long-clicked.
+            if(contactCursor.getCount() == 0){
+                contactInfo = new HashMap<String, Object> ();
+                contactInfo.put("friendname","(none)");
+                contactInfo.put("friendnumber","");
+                contactInfo.put("flag","");
+                contacts.add(contactInfo);
+            }
+
+            while (!(contactCursor.isAfterLast())) {
+                contactInfo = new HashMap<String, Object> ();
+                int colAll = contactCursor.getColumnCount();
+                String cell ="";
+                // Each column is stored as a String under its column name, so "friendname",
+                // "friendnumber" and "flag" come straight from the query.
+                for (int ii=0; ii < colAll; ii++) {
+                    cell = contactCursor.getString(ii).toString();
+                    contactInfo.put(contactCursor.getColumnName(ii), cell);
+                }
+                contacts.add(contactInfo);
+                contactCursor.moveToNext();
+            }
+            contactCursor.close();
+            return null;
+        }
+
+
+        protected void showContacts(String result) {
+            if(progressDialog != null)
+              progressDialog.dismiss();
+
+            filteredContacts.clear();
+            // filteredContacts gets the same map objects as contacts, so a rename done through one
+            // list shows up in the other.
+            ArrayList<HashMap<String, Object>>  contactsC  = new ArrayList<HashMap<String, Object>> (contacts);
+            filteredContacts.addAll(contactsC);
+            adapter.notifyDataSetChanged();
+        }
+
+
+        @Override
+        protected void onPreExecute(){
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return  loadContacts((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showContacts((String) result);
+        }
+    }
+
+	public class ContactAdapter extends ArrayAdapter<HashMap<String, Object>> {
+		Typeface robotoMedium ;
+		Typeface robotoRegular;
+		Typeface robotoItalic ;
+		TextAppearanceSpan highlightSpan;
+		
+		private int[] flagColors = {Color.parseColor("#30FFFFFF"),Color.parseColor("#30C4C4C4")};
+		private int[] stripeColors = {Color.parseColor("#30C4C4C4"),Color.parseColor("#30FFFFFF")};
+		
+		ViewHolder holder;
+
+		public ContactAdapter(Activity context, int textViewResourceId,
+				ArrayList<HashMap<String, Object>> filteredContacts) {
+			super(context, textViewResourceId, filteredContacts);
+
+			robotoMedium = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Medium.ttf");
+			robotoRegular = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Regular.ttf");
+			robotoItalic = Typeface.createFromAsset(activity.getAssets(), "fonts/Roboto-Italic.ttf");
+			ColorStateList blueColor = new ColorStateList(
+			        new int[][] { new int[] { } },
+			        new int[] { 0xFF03AEDA }
+			);
+			
+			 highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1,
+			            blueColor, null);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			
+			View rowView = convertView;
+			
+			if (rowView == null) {
+				rowView = inflater.inflate(R.layout.rowlayoutcontact, null);
+				holder = new ViewHolder();
+				holder.labelView = (TextView) rowView.findViewById(R.id.label);
+				holder.valuesView = (TextView) rowView
+						.findViewById(R.id.values);
+				holder.iconView = (ImageView) rowView.findViewById(R.id.icon);
+
+				holder.tinyIconView = (ImageView) rowView.findViewById(R.id.tinyicon);
+
+				rowView.setTag(holder);
+			} else {
+				holder = (ViewHolder) rowView.getTag();
+
+			}
+
+			ViewHolder viewHolder = (ViewHolder) rowView.getTag();
+
+			
+			String s1 = (String) this.getItem(position).get("friendname");
+			String s = (String) this.getItem(position).get("friendname").toString();
+			String leftStr = searchQuery;
+			// Highlights the first case-insensitive match of the query. Example: name "Anna" with
+			// query "nn" spans 1 to 3.
+			int mStart = s.toLowerCase(Locale.US).indexOf(leftStr.toLowerCase(Locale.US));
+			int mEnd = mStart+leftStr.length();
+			
+			if(mStart != -1)  {
+				Spannable sb = new SpannableString(s1);
+				
+				sb.setSpan(highlightSpan, mStart, mEnd,
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				
+				viewHolder.labelView.setText(sb);
+			}
+			else {
+				viewHolder.labelView.setText(s1);
+			}
+			
+			
+			String number = (String) this.getItem(position).get("friendnumber").toString();
+			mStart = number.toLowerCase(Locale.US).indexOf(leftStr.toLowerCase(Locale.US));
+			mEnd = mStart+leftStr.length();
+			
+			// An empty query is excluded for numbers, so no zero-length span is set there.
+			if(mStart > -1 && !leftStr.equals(""))
+			{	
+				Spannable sb = new SpannableString(number);
+				sb.setSpan(highlightSpan, mStart, mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				viewHolder.valuesView.setText(sb);
+			}
+			else {
+				viewHolder.valuesView.setText(number);
+			}
+			  
+			  // Alternates the two stripe colors by even and odd position; header rows and rows
+			  // flagged "1" set their own background after this.
+			  int colorPos = position % stripeColors.length;
+			  rowView.setBackgroundColor(stripeColors[colorPos]); 
+			  
+			// These header labels are matched by exact text, and the click listener also leaves
+			// them without action.
+			if(s1.equals("All Contacts") || s1.equals("Friends on Video Calling")){	
+				viewHolder.iconView.setImageResource(R.drawable.icontrans);
+				viewHolder.labelView.setTypeface(robotoMedium);
+				rowView.setBackgroundColor(Color.parseColor("#30011551"));
+				rowView.setClickable(true);
+				
+			}
+			else if(s1.equals("(none)")){
+				viewHolder.iconView.setImageResource(R.drawable.icontrans);
+				viewHolder.labelView.setTypeface(robotoItalic);
+				rowView.setClickable(true);
+			}
+			else{
+				viewHolder.labelView.setTypeface(robotoRegular);
+				viewHolder.iconView.setImageResource(R.drawable.contact);
+				rowView.setClickable(false);
+			}
+			
+
+			String fullFlagVal = (String) getItem(position).get("flag").toString();
+			// Flag "1" marks a friend on the service and replaces the stripe color with
+			// flagColors.
+			if(fullFlagVal.equals("1")){
+				holder.tinyIconView.setImageResource(R.drawable.icon);
+				int colorPosB = position % flagColors.length;
+				  rowView.setBackgroundColor(flagColors[colorPosB]); 
+			}
+			else{
+				holder.tinyIconView.setImageResource(R.drawable.icontrans);
+			}
+			return rowView;	
+
+		}
+		
+		private class ViewHolder {
+
+			public TextView labelView;
+			public TextView valuesView;
+			public ImageView iconView;
+			public ImageView tinyIconView;
+
+		}
+
+	}
+ 
+	ContactAdapter adapter;
+	
+	public ContactsFragment() {
+		
+	}
+
+	private void buildContactsText(){
+		
+    	  char eol[] = {'\n'};
+    	  String cr = new String(eol);
+    	  char rd[] = {'\r'};
+    	  String eor = new String(rd);
+	      
+    	  for(int i=0; i < contacts.size(); i++){
+    		  String  friendname = (String) contacts.get(i).get("friendname").toString();
+	    
+    		   contactsText += cr + i + eor +  friendname;
+	    	}
+    		
+    		if(contactsText != null)
+    			contactsText = contactsText.toLowerCase();
+	}
+	
+    /**
+     * The OK button also starts sharing, so closing the dialog always opens the share chooser.
+     */
+    private void showAddFriendsDialog(){
+		AlertDialog aboutDialog = new AlertDialog.Builder(activity).create();
+		aboutDialog.setTitle("Add Friends");
+		aboutDialog.setMessage("Contact list updated once your friend accept your invitation. Share and Invite your friends now!");
+		aboutDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				shareApp();
+				dialog.dismiss();
+			}
+		});
+
+		aboutDialog.show();
+    }
+	
+    
+    /**
+     * Returns the indices of contacts whose indexed name contains item, skipping any index already
+     * in matchKey and adding each new one to it. Example: with contactsText "\n0\ralice\n1\rbob",
+     * item "bob" yields [1] and appends "$1$".
+     */
+    private ArrayList<Integer> findIndices(String item){
+    	
+    	int result = 0;
+		ArrayList<Integer>  itemIndices = new ArrayList<Integer> ();
+		String nums  = "";
+		String it = contactsText;
+		int ind = it.indexOf(item);
+		
+		while (ind > -1) {
+
+			// The '\n' before the match starts its record and the '\r' ends the index digits, so
+			// the substring between them is the contact index.
+			int start = it.lastIndexOf('\n', ind);
+			int end  = it.lastIndexOf('\r', ind +1);
+
+			if(start > -1 && end> -1){
+				
+				nums = it.substring(start+1,end);	
+				
+				try{
+					int intVal = Integer.parseInt(nums);
+					
+					if(matchKey.indexOf("$" +intVal +"$") == -1){
+						itemIndices.add(intVal);
+						matchKey += "$" +intVal +"$";
+					}
+						
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+					
+			}
+
+			// Moves past the current record so the next search starts in a later record, and each
+			// record is reported at most once per call.
+			start = it.indexOf('\n', ind);
+			if(start > -1){
+				result = start;
+				it = it.substring(result);
+			}
+			else{
+				it = "";
+			}
+
+			ind = it.indexOf(item);
+		}
+		return itemIndices;
+    }
+   
+	/**
+	 * Sets a length cap of num characters plus a filter that rejects a whole inserted chunk if any
+	 * character is outside the keypad set. Returning null keeps the input unchanged.
+	 */
+	private void restrictInputLength(int num){
+		InputFilter[] fArray = new InputFilter[2]; 
+		fArray[0] = new InputFilter.LengthFilter(num);
+		fArray[1] = new InputFilter(){
+		     public CharSequence filter(CharSequence source,int start,int end, Spanned dest,int dstart,int dend) {
+		         if(end>start) {
+		                      
+		             char[] acceptedCharacters = new char[] {
+		                 '0','1','2','3','4','5','6','7','8','9','+','*','#'
+		             };
+		              
+		             for(int index = start; index < end; index++) {
+		                  
+		                 if(!(new String(acceptedCharacters)).contains(String.valueOf(source.charAt(index)))) {
+		                     return "";
+		                 }
+		             }
+		         }
+		         return null;
+		     }
+		 };
+		 searchEdit.setFilters(fArray);		   
+	}
+    
+    /**
+     * Returns the chosen callee to the caller, or to the parent activity when hosted inside one.
+     * When id or name is null the result is still RESULT_OK but carries no data.
+     */
+    private void finishWithResult(String id,String name){
+ 	   
+ 	   Intent data = null;
+ 		if(id != null  && name != null){    		
+			data = new Intent();
+			data.putExtra("calleeId", id);
+			data.putExtra("calleeName", name);
+		}
+   
+ 	 // setResult must go to the parent here, or the starting activity would not receive the
+ 	 // result.
+ 	 if(activity.getParent() == null){
+ 		 activity.setResult(Activity.RESULT_OK, data);
+	 }  
+ 	 else{
+ 		 activity.getParent().setResult(Activity.RESULT_OK, data);
+	 }
+		activity.finish();
+    }
+	
+
+  	
+   private void showContactMenu(final String strName,final String flag,final int position,final String number){
+		 CharSequence[] items = {"Rename", "Delete"};
+
+		 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		 builder.setTitle(strName);
+		 builder.setItems(items, new DialogInterface.OnClickListener() {
+		    public void onClick(DialogInterface dialogInterface, int item) {
+		       if(item == 0){
+		    	   
+		    	   AlertDialog.Builder inputAlert = new AlertDialog.Builder(activity);
+		    	   inputAlert.setTitle("friend name");
+				   final EditText userInput = new EditText(activity);
+		           userInput.setText(strName);
+				   inputAlert.setView(userInput);
+				   inputAlert.setPositiveButton("Ok",
+		                   new DialogInterface.OnClickListener() {
+		                       public void onClick(DialogInterface dialog, int whichButton) {
+		                           String newName = userInput.getText().toString();
+		                           if(!newName.equals("")){
+		                        	   contactStore.renameFriend(number, newName);
+		        					   Toast.makeText(activity, "user updated", Toast.LENGTH_SHORT).show();
+		        					   // Edits the shared map in place; the matching entry in
+		        					   // contacts changes as well.
+		        					   HashMap<String, Object>  aContact  =  filteredContacts.get(position);
+		        					   aContact.put("friendname", newName);
+
+		        					   filteredContacts.set(position, aContact);
+		        					   activity.runOnUiThread(new Runnable() {
+
+		        							@Override
+		        							public void run() {
+		        								adapter.notifyDataSetChanged();									
+		        							}
+		        						});
+		                           }
+		                       }
+		                   });
+
+				   inputAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			            public void onClick(DialogInterface dialog, int whichButton) {
+			            	
+			            }
+			        });
+				   inputAlert.show();
+		       }
+		       else if(item == 1) {
+		    	   contactStore.deleteContact(number);
+		    	   Toast.makeText(activity, "deleted from friend list", Toast.LENGTH_SHORT).show();
+		    	   // Only the shown list loses the row; contacts keeps it until the next load.
+		    	   filteredContacts.remove(position);
+		    	   activity.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							
+							adapter.notifyDataSetChanged();
+							
+						}
+					});
+		       }
+		             
+		    }
+		});
+
+    		AlertDialog alert = builder.create();
+		    WindowManager.LayoutParams wmlp = alert.getWindow().getAttributes();
+		    wmlp.gravity = Gravity.CENTER;
+	   	    alert.getWindow().setAttributes(wmlp);	   		
+	   	    alert.show(); 
+		}
+   
+   // Expands keypad digits into letter strings; keeps the full-length ones that occur in contactsText
+   private ArrayList<String> letterCombinations(String digits) {
+	    ArrayList<String> result = new ArrayList<String>();
+	    ArrayList<String> ret = new ArrayList<String>();
+	    ArrayList<String> next = new ArrayList<String>();
+	    
+	    ret.add("");
+	    for (int i = 0; i < digits.length(); ++i) {
+	        // Every prefix is carried forward whether or not it occurs, so the work grows with the
+	        // product of letter counts. Example: four 7s give 4^4 = 256 candidates.
+	        for (String s : ret) {
+	        	
+	            String letters = keypadLetters.get(digits.charAt(i));
+	            for (int j = 0; j < letters.length(); ++j) {
+	            	String tempString = s +letters.charAt(j);
+	                
+	                next.add(s +  letters.charAt(j));
+	                
+                    int finOcc = contactsText.indexOf(tempString);
+                   
+                    // Only strings of full length are kept; shorter prefixes are only searched.
+                    if(finOcc > -1 && i == digits.length()-1){
+                    	result.add(s + letters.charAt(j));
+                    }
+	            }
+	        	       
+	        }
+	       ret = next;
+	       next = new ArrayList<String>();
+	    }
+	    
+	    return result;
+	}
+	
+	 @Override
+	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	        
+		  rootView =   inflater.inflate(R.layout.contacts, container, false);
+		  // Keeps the soft keyboard hidden until the user taps the search box.
+		  int softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
+		  g().getWindow().setSoftInputMode(softInputMode);
+		  listView =(ListView) rootView.findViewById(android.R.id.list);
+
+		  FloatingActionButton fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
+		  fab.a(listView);
+		  
+		  searchEdit  = (EditText) rootView.findViewById(R.id.search_edt);
+		  searchEdit.setOnClickListener(this);
+
+		  fab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// The first click with soundEnabled false shows the explanation dialog; after
+					// that the flag is set, so later clicks share at once.
+					if(UserSession.soundEnabled)
+						shareApp();
+					else
+						showAddFriendsDialog();
+					UserSession.soundEnabled = true;
+				}
+			});
+		
+		  activity =  g();
+		  
+	      context = activity.getApplicationContext();
+	     
+	      contactStore = new CallHistoryStore(activity);
+	      progressDialog = new ProgressDialog(activity);
+	      
+	      // Loads only while the list is empty, so a recreated view reuses the contacts already
+	      // held.
+	      if(contacts.size() == 0)
+	      {
+	      	  progressDialog.setTitle("Loading contacts");
+	    	  progressDialog.setMessage("Please wait....");
+	    	  progressDialog.show();
+	    	  
+	    	  LoadContactsTask loadContacts = new LoadContactsTask();
+	    	  loadContacts.execute(new String[0]);
+	      }
+	      
+	      // The adapter inflates rows with this inflater, so it must be set before the list needs
+	      // rows.
+	      this.inflater = inflater;
+	      
+	      adapter = new ContactAdapter(activity,R.layout.rowlayoutcontact,filteredContacts);
+	     
+	      listView.setFocusable(true);
+	      listView.setAdapter(adapter);
+	      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+	              @Override
+	              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	            	  // The id and name are read back from the row's views, so they hold exactly
+	            	  // the shown text.
+	            	  TextView valuesView = (TextView) view.findViewById(R.id.values);
+	            
+	      				String s = valuesView.getText().toString();
+	      				selectedId = s;
+	            
+	      				String label = ((TextView) view.findViewById(R.id.label)).getText().toString();
+	      				if(label.equals("All Contacts")){
+	      					
+	      				}else if(label.equals("Friends on Video Calling")){
+	      											
+	      				}
+	      				else{
+	      					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+	    	      		    String  userId = preferences.getString("userId",null);
+
+	      					  // Picking one's own number only shows a toast and does not finish.
+	      					  if(userId.equals(selectedId)){
+	      						  Toast.makeText(context,"Looks like calling youself!", Toast.LENGTH_SHORT).show();
+	      					  }
+	      					  else{
+	      						  finishWithResult(selectedId,label);
+	      					  }
+	      				}
+	      			
+	              }
+	      });
+	      
+	      listView.setLongClickable(true);
+	      listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+	    	  @Override
+	    	  public boolean onItemLongClick(AdapterView<?> parent, View view,
+	    			  int position, long id) {
+	    	
+	    		  String strName = ((TextView) view.findViewById(R.id.label)).getText().toString();
+	   
+	    		  // The placeholder row has no contact behind it, so it gets no rename or delete
+	    		  // menu.
+	    		  if(!strName.equals("(none)")){
+	    			  String number = ((TextView) view.findViewById(R.id.values)).getText().toString();
+	    			  showContactMenu(strName,"0",position,number);
+	    		  }
+	    		 
+	    		  return true;
+	    	  }
+	    	  });   
+	      
+	    
+			  searchEdit.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				  public void onTextChanged(CharSequence s, int start,
+				                              int before, int count) {
+				    }
+
+				    @Override
+				    public void beforeTextChanged(CharSequence s, int start, int count,
+				        int after) {
+				    }
+
+				    @Override
+				    public void afterTextChanged(Editable s) {
+				    	// matchKey is reset here and filled with "$i$" for each text match, so
+				    	// findIndices adds no contact twice.
+				    	matchKey = "";
+				    	String filterStr = searchEdit.getText().toString().toLowerCase(); 
+				    	
+				    	filteredContacts.clear();
+				    	searchQuery = filterStr;
+				    	if(contactsText == null)
+				    		buildContactsText();
+				    	
+				        int contactLen= contacts.size();
+						 for (int i=0; i<contactLen; i++) {
+							
+							  // This is the whole map's text form, so the query is matched against
+							  // all of its keys and values, not only the name.
+							  String  friendname = contacts.get(i).toString();
+							  String loopStr =  friendname.toLowerCase();
+				    		  int matchPos = loopStr.indexOf(filterStr);
+				    		  if(filterStr.length() <= loopStr.length() && matchPos > -1){
+				    			  	filteredContacts.add(contacts.get(i));
+				    			  	matchKey+= "$" +i +"$";
+							  }
+				    	}
+					
+			            boolean isAllNums = false;
+			            // In keypad mode a query of 10 or more characters is cut to its first 9
+			            // before the letter search.
+			            if(numericMode && filterStr.length() >= 10)
+			              filterStr = filterStr.substring(0, 10 - 1);
+			              
+			            // A query that is empty or contains 0, 1, *, # or + takes no letter
+			            // search, since those keys carry no letters.
+			            if(filterStr.equals("") || filterStr.indexOf("0") > -1 || filterStr.indexOf("1") > -1 || filterStr.indexOf("*") > -1 || filterStr.indexOf("#") > -1 || filterStr.indexOf("+") > -1){
+			            	
+			            	if(numericMode)
+			            		restrictInputLength(13);
+			            
+			            }
+			            else{
+			            	// True only in keypad mode and only when the query is all digits.
+			            	isAllNums = (numericMode && filterStr.matches("-?\\d+(\\.\\d+)?"));
+			            }
+			            
+			         
+			            if(isAllNums){
+			            	// Contacts found by letter spelling are appended after the direct text
+			            	// matches.
+			            	ArrayList<String> lCombos = letterCombinations(filterStr);
+				              int lCombosLen = lCombos.size();
+				              for (int k=0; k < lCombosLen; k++) {
+				           
+				                 String str = lCombos.get(k).toString();
+				                 ArrayList<Integer>  resultIndices =  findIndices(str);
+				                 
+				                 int indicesCnt = resultIndices.size();
+					        		for(int j =0;j < indicesCnt;j++){
+					        			
+					        			 int ii = resultIndices.get(j);
+					        			filteredContacts.add(contacts.get(ii));
+					        		
+					        		}
+									}
+								}		
+				    	
+					adapter.notifyDataSetChanged();
+				  }
+				    
+				});
+			  
+	        return rootView;
+	    }
+	 
+	@Override
+		public void o() {
+			super.o();	
+			// Reopens the store each time so it is recreated for the current activity.
+			contactStore = new CallHistoryStore(activity);
+		
+		}    
+	  
+	 /**
+	  * Sends the invite link as plain text through the system chooser.
+	  */
+	 public void shareApp(){
+	
+		  Intent sharingIntent = new Intent();
+		  sharingIntent.setAction(Intent.ACTION_SEND);
+		  sharingIntent.putExtra(Intent.EXTRA_TEXT, "click to video chat : "+MainActivityNavigation.getShareUrl());
+		  sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Video Chat");
+		  sharingIntent.setType("text/plain");
+		 
+		  a(Intent.createChooser(sharingIntent, "Video Chat"));
+	 }
+	
+
+
+	/**
+	 * Tapping the search box leaves keypad mode and restores the 20-character text limit; in text
+	 * mode it does nothing.
+	 */
+	public void switchToTextMode(View view){
+			  
+		  if(numericMode){
+			  numericMode = false;
+			  searchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+			  InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			  imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+			
+			  InputFilter[] FilterArray = new InputFilter[1];
+			  FilterArray[0] = new InputFilter.LengthFilter(20);
+			  searchEdit.setFilters(FilterArray);
+		  }
+	  }
+	 
+	/**
+	 * Switches between text mode, capped at 20 characters, and keypad mode, capped at 10
+	 * characters from 0-9, +, * and #.
+	 */
+	public void toggleKeypad(View view){
+
+		  if(numericMode){
+			  numericMode = false;
+			  searchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+			  
+			  InputFilter[] FilterArray = new InputFilter[1];
+			  FilterArray[0] = new InputFilter.LengthFilter(20);
+			  searchEdit.setFilters(FilterArray);
+		  }
+		  else
+		  {
+			  numericMode = true;
+			  searchEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+			  InputFilter[] fArray = new InputFilter[2]; 
+			  
+			  fArray[0] = new InputFilter.LengthFilter(10);
+				
+			  fArray[1] = new InputFilter(){
+
+				     public CharSequence filter(CharSequence source,int start,int end, Spanned dest,int dstart,int dend) {
+				         if(end>start) {
+				                      
+				             char[] acceptedCharacters = new char[] {
+				                 '0','1','2','3','4','5','6','7','8','9','+','*','#'
+				             };
+				              
+				             for(int index = start; index < end; index++) {
+				                  
+				                 // Any disallowed character drops the whole inserted text,
+				                 // including pasted text.
+				                 if(!(new String(acceptedCharacters)).contains(String.valueOf(source.charAt(index)))) {
+				                     return "";
+				                 }
+				             }
+				         }
+				         return null;
+				     }
+				 };
+				 searchEdit.setFilters(fArray);		
+		  }
+		  
+		  InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		  imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		
+		switch (id) {
+		case R.id.search_edt:
+			switchToTextMode(v);
+			break;
+		case R.id.keyboardButton:
+			toggleKeypad(v);
+			break;
+
+		default:
+			break;
+		}
+		
+		
+	}
+	   
+ 
+}
