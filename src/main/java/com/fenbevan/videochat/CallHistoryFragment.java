@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class CallHistoryFragment extends j {
+public class CallHistoryFragment extends Fragment {
     private ProgressDialog progressDialog;
     private ListView listView;
     CallHistoryAdapter adapter;
@@ -48,7 +48,7 @@ public class CallHistoryFragment extends j {
         sendIntent.putExtra(Intent.EXTRA_TEXT, "click to video chat: " + MainActivityNavigation.getShareUrl());
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Video Chat");
         sendIntent.setType("text/plain");
-        a(Intent.createChooser(sendIntent, "Video Chat"));
+        startActivity(Intent.createChooser(sendIntent, "Video Chat"));
     }
 
     /**
@@ -148,11 +148,11 @@ public class CallHistoryFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.callhistory, container, false);
-        this.activity = this.g();
+        this.activity = this.getActivity();
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
         progressDialog = new ProgressDialog(activity);
@@ -250,8 +250,8 @@ public class CallHistoryFragment extends j {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // A new store is opened on every resume, and the earlier one is not closed here.
         this.historyStore = new CallHistoryStore(activity);
     }

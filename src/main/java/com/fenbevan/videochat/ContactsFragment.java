@@ -14,8 +14,8 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Hosts the contact list with a search box that filters by name text, and in keypad mode also by
  * phone-keypad letter spellings of the typed digits.
  */
-public class ContactsFragment extends j implements View.OnClickListener{
+public class ContactsFragment extends Fragment implements View.OnClickListener{
 
 	private String selectedId ;
 	LayoutInflater inflater;
@@ -65,7 +65,7 @@ public class ContactsFragment extends j implements View.OnClickListener{
     // "\n<index>\r<lowercased name>" for every contact, used by the keypad search
     private String contactsText;
     Context context = null;
-    k	activity  = null;
+    FragmentActivity	activity  = null;
     View rootView = null;
     
     CallHistoryStore contactStore = null;
@@ -554,19 +554,20 @@ public class ContactsFragment extends j implements View.OnClickListener{
 	}
 	
 	 @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        
 		  rootView =   inflater.inflate(R.layout.contacts, container, false);
 		  // Keeps the soft keyboard hidden until the user taps the search box.
 		  int softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-		  g().getWindow().setSoftInputMode(softInputMode);
+		  getActivity().getWindow().setSoftInputMode(softInputMode);
 		  listView =(ListView) rootView.findViewById(android.R.id.list);
 
 		  FloatingActionButton fab = (FloatingActionButton)rootView.findViewById(R.id.fab);
-		  fab.a(listView);
+		  fab.attachToListView(listView);
 		  
 		  searchEdit  = (EditText) rootView.findViewById(R.id.search_edt);
 		  searchEdit.setOnClickListener(this);
+		  rootView.findViewById(R.id.keyboardButton).setOnClickListener(this);
 
 		  fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -581,7 +582,7 @@ public class ContactsFragment extends j implements View.OnClickListener{
 				}
 			});
 		
-		  activity =  g();
+		  activity =  getActivity();
 		  
 	      context = activity.getApplicationContext();
 	     
@@ -749,8 +750,8 @@ public class ContactsFragment extends j implements View.OnClickListener{
 	    }
 	 
 	@Override
-		public void o() {
-			super.o();	
+		public void onResume() {
+			super.onResume();	
 			// Reopens the store each time so it is recreated for the current activity.
 			contactStore = new CallHistoryStore(activity);
 		
@@ -767,7 +768,7 @@ public class ContactsFragment extends j implements View.OnClickListener{
 		  sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Video Chat");
 		  sharingIntent.setType("text/plain");
 		 
-		  a(Intent.createChooser(sharingIntent, "Video Chat"));
+		  startActivity(Intent.createChooser(sharingIntent, "Video Chat"));
 	 }
 	
 

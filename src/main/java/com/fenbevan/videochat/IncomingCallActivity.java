@@ -31,7 +31,7 @@ import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.fenbevan.callresponse.api.CallResponseApi;
-import com.fenbevan.backend.api.call.model.CallConfigResponse;
+import com.fenbevan.callresponse.model.CallConfig;
 import com.fenbevan.callresponse.model.CallInfo;
 import com.threebytes.wrtc.CallActivity;
 
@@ -93,6 +93,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 				
 				CallResponseApi service = 
 						new CallResponseApi.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential)
+							.setRootUrl(prefs.getString("rootUrl", CallResponseApi.DEFAULT_ROOT_URL))
 							.setGoogleClientRequestInitializer( new GoogleClientRequestInitializer(){
 								@Override public void initialize(AbstractGoogleClientRequest<?> httpRequest) throws IOException{
 									// Every request built by this service is sent without gzip
@@ -111,7 +112,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 				 
 				// A null result or an IOException returns null, and handleResponse then skips
 				// launching the call.
-				CallConfigResponse callConfig = new CallConfigResponse();
+				CallConfig callConfig = new CallConfig();
 				try {
 				    	callConfig = service.newRequest(callInfo).execute();
 				    	if ( callConfig == null ) return null;

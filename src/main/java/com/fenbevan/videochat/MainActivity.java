@@ -32,6 +32,7 @@ import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.gson.Gson;
 import com.fenbevan.backend.api.registration.RegistrationApi;
+import com.fenbevan.callresponse.api.CallResponseApi;
 import com.fenbevan.registration.api.RegistrationRequest;
 import com.fenbevan.registration.api.RegistrationResponse;
 
@@ -276,6 +277,7 @@ public class MainActivity extends Activity {
 				
 				service = new RegistrationApi.Builder (
 					AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential)
+						.setRootUrl(prefs.getString("rootUrl", CallResponseApi.DEFAULT_ROOT_URL))
 						.setGoogleClientRequestInitializer(new GoogleClientRequestInitializer(){
 							@Override public void initialize(AbstractGoogleClientRequest<?> httpRequest) throws IOException{
 								httpRequest.setDisableGZipContent(true);
@@ -388,6 +390,7 @@ public class MainActivity extends Activity {
 					handleIntent( data );
 				break;
 			case 5: //outgoing call activity
+				logDial();
 				// Only an explicit userManuallyExited=true returns to navigation; any other ending
 				// of the call closes the app.
 				if ( data==null || data.getExtras()==null || data.getExtras().getBoolean("userManuallyExited", false ) == false  ){
@@ -451,8 +454,8 @@ public class MainActivity extends Activity {
 	
 	
 	 /**
-	  * dialLogged is static, so one dial is logged once across activity instances. Other code must
-	  * set it false.
+	  * dialLogged is static, so one dial is logged once across activity instances. OutgoingCallActivity
+	  * sets it false when it places a call.
 	  */
 	 private void logDial(){
 		 if ( dialLogged== false ){
@@ -495,7 +498,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		UserSession.userStatus   = 0;
+		UserSession.userStatus   = "";
 		
 		tracker = ( ( AnalyticsApplication )getApplication() ).getTracker();
 		

@@ -9,8 +9,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,13 +27,13 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class SettingsFragment extends j {
+public class SettingsFragment extends Fragment {
 	View rootView = null;
 	LayoutInflater inflater;
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     private SettingsAdapter adapter;
     private ListView listView;
-    private k activity;
+    private FragmentActivity activity;
 
 	private String pendingLabel = null;
 
@@ -41,7 +41,7 @@ public class SettingsFragment extends j {
 	private void loadSettingItems() {
 
 		SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(g());
+                .getDefaultSharedPreferences(getActivity());
 		// Defaults to "ON" when no status has been saved yet.
 		String notificationStatus = prefs.getString("notificationStatus", "ON");
 
@@ -147,13 +147,13 @@ public class SettingsFragment extends j {
 	private void showNotificationDialog() {
 		final CharSequence[] items = {"ON","OFF"};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Chat Notification");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 
 				SharedPreferences.Editor prefsEditor = PreferenceManager
-						.getDefaultSharedPreferences(g()).edit();
+						.getDefaultSharedPreferences(getActivity()).edit();
 
 				// The item index follows the order of the choices array: 0 is "ON", 1 is "OFF".
 				if (item == 0) {
@@ -220,7 +220,7 @@ public class SettingsFragment extends j {
 		}else if(label.equals("Clear Chat History")){			
 			showClearHistoryDialog();
 		}else if(label.equals("Rate Us")){
-			a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 					+ activity.getPackageName())));
 		}else if(label.equals("Share")){
 			shareApp();
@@ -228,14 +228,14 @@ public class SettingsFragment extends j {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.settings, container, false);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 
 		// The host activity is cached before the adapter is built, because the adapter's font and
 		// colour fields read activity assets during construction.
-		activity = g();
+		activity = getActivity();
 
 		loadSettingItems();
 
@@ -369,12 +369,12 @@ public class SettingsFragment extends j {
                 + MainActivityNavigation.getShareUrl());
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Video Chat");
         sharingIntent.setType("text/plain");
-        a(Intent.createChooser(sharingIntent, "Video Chat"));
+        startActivity(Intent.createChooser(sharingIntent, "Video Chat"));
     }
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 }

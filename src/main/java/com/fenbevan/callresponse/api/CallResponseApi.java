@@ -7,7 +7,7 @@ import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
-import com.google.b.a.f.w;
+import com.google.api.client.util.Preconditions;
 import com.fenbevan.callresponse.model.CallConfig;
 import com.fenbevan.callresponse.model.CallInfo;
 
@@ -23,7 +23,7 @@ public class CallResponseApi extends AbstractGoogleJsonClient {
   static {
     // Runs once when the class loads and throws when the check is false, so no client is ever
     // built on an unsupported library version.
-    w.b(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
+    Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
         "1.22.0 of the apiCallResponse library.", GoogleUtils.VERSION);

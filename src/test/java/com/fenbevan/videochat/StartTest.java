@@ -1,0 +1,41 @@
+package com.fenbevan.videochat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 and J2: first launch and registration, later launches. */
+public class StartTest extends AppHarness {
+
+    @Test
+    public void firstLaunchRegistersTheUserThenOpensNavigation() {
+        MainActivity main = launch();
+        RegistrationActivity form = next(RegistrationActivity.class);
+        String gcmId = form.getIntent().getStringExtra("registration_id");
+        assertNotNull(gcmId);
+
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals("Please enter your number and name", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.received("register").isEmpty());
+
+        ((EditText) form.findViewById(R.id.editNumber)).setText("5550001");
+        ((EditText) form.findViewById(R.id.editName)).setText("Alice");
+        form.findViewById(R.id.btnRegister).performClick();
+        idle();
+        JsonObject sent = backend.received("register").get(0);
+        assertEquals("5550001", sent.get("id").getAsString());
+        assertEquals("Alice", sent.get("name").getAsString());
+        assertEquals(gcmId, sent.get("regId").getAsString());
+
+        returnResult(form, main);
+        next(MainActivityNavigation.class);
+        assertEquals("5550001", prefs().getString("userId", null));
+    }
+}
