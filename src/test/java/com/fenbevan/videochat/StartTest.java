@@ -38,4 +38,20 @@ public class StartTest extends AppHarness {
         next(MainActivityNavigation.class);
         assertEquals("5550001", prefs().getString("userId", null));
     }
+
+    @Test
+    public void laterLaunchGoesToNavigationAndSendsANewGcmIdFirst() {
+        registeredAs("5550001", "Alice");
+        launch();
+        next(MainActivityNavigation.class);
+        assertTrue(backend.received("register").isEmpty());
+
+        prefs().edit().remove("registration_id").commit();
+        launch();
+        idle();
+        JsonObject sent = backend.received("register").get(0);
+        assertEquals("5550001", sent.get("id").getAsString());
+        assertEquals(prefs().getString("registration_id", null), sent.get("regId").getAsString());
+        next(MainActivityNavigation.class);
+    }
 }
