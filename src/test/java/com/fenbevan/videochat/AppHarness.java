@@ -44,6 +44,15 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         backend.stop();
+        IncomingCallActivity.cancelCallTimer();
+    }
+
+    protected static Bundle extras(String... keysAndValues) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            extras.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return extras;
     }
 
     protected SharedPreferences prefs() {
