@@ -138,6 +138,14 @@ public class CallTest extends AppHarness {
     }
 
     @Test
+    public void inviteThatTheBackendMissesEndsTheCall() {
+        backend.stop();
+        OutgoingCallActivity calling = callBob();
+        assertEquals("something went wrong, try later...", ShadowToast.getTextOfLatestToast());
+        assertTrue(calling.isFinishing());
+    }
+
+    @Test
     public void incomingCallRingsAndAcceptOpensTheCallScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -1,7 +1,9 @@
 package com.fenbevan.videochat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -53,5 +55,27 @@ public class StartTest extends AppHarness {
         assertEquals("5550001", sent.get("id").getAsString());
         assertEquals(prefs().getString("registration_id", null), sent.get("regId").getAsString());
         next(MainActivityNavigation.class);
+    }
+
+    @Test
+    public void registrationThatTheBackendRefusesOrMissesShowsTheError() {
+        MainActivity main = launch();
+        RegistrationActivity form = next(RegistrationActivity.class);
+        backend.stop();
+        ((EditText) form.findViewById(R.id.editNumber)).setText("5550001");
+        ((EditText) form.findViewById(R.id.editName)).setText("Alice");
+        form.findViewById(R.id.btnRegister).performClick();
+        idle();
+        assertEquals("something went wrong, try later...", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertNull(prefs().getString("userId", null));
+
+        registeredAs("5550001", "Alice");
+        prefs().edit().remove("registration_id").commit();
+        ShadowToast.reset();
+        main = launch();
+        idle();
+        assertEquals("something went wrong, try later...", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
     }
 }
