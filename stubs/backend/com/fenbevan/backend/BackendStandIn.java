@@ -29,12 +29,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BackendStandIn {
 
     // The connection settings that a CallResponse answer carries.
-    public String stunUrl = "stun:localhost:3478";
-    public String[] turnUris = {"turn:localhost:3478?transport=udp", "turn:localhost:3478?transport=tcp"};
-    public String turnPassword = "turn-secret";
-    public int videoBitRate = 500;
-    public int audioBitRate = 32;
-    public int videoFPS = 15;
+    private final String stunUrl = "stun:localhost:3478";
+    private final String[] turnUris = {"turn:localhost:3478?transport=udp", "turn:localhost:3478?transport=tcp"};
+    private final String turnPassword = "turn-secret";
+    private final int videoBitRate = 500;
+    private final int audioBitRate = 32;
+    private final int videoFPS = 15;
 
     private final HttpServer server;
     private final Set<String> registeredIds = new HashSet<String>();

@@ -3,7 +3,7 @@ package com.fenbevan.videochat;
 import android.app.Activity;
 
 /**
- * Base activity of the app's full-screen call screens.
+ * Superclass of IncomingCallActivity, the full-screen incoming-call screen.
  */
 public class ListItemClickActivity extends Activity {
 }
