@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +47,15 @@ public class StartTest extends AppHarness {
     @Test
     public void laterLaunchGoesToNavigationAndSendsANewGcmIdFirst() {
         registeredAs("5550001", "Alice");
-        launch();
+        MainActivity main = launch();
         next(MainActivityNavigation.class);
         assertTrue(backend.received("register").isEmpty());
+
+        ArrayList<View> ignore = new ArrayList<View>();
+        main.getWindow().getDecorView().findViewsWithText(ignore, "Ignore", View.FIND_VIEWS_WITH_TEXT);
+        ignore.get(0).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.relativeLayoutCallOut).getVisibility());
+        next(MainActivityNavigation.class);
 
         prefs().edit().remove("registration_id").commit();
         launch();
