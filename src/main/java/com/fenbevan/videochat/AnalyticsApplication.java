@@ -1,6 +1,7 @@
 package com.fenbevan.videochat;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -30,10 +31,11 @@ public class AnalyticsApplication extends Application {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
 
-        // Runs after super.onCreate so that classes in the secondary dex files can load.
+        // Runs before any other class of the app is loaded, so that classes in the secondary dex
+        // files can load.
         MultiDex.install(this);
     }
 }

@@ -449,8 +449,9 @@ public class CallHistoryFragment extends Fragment {
 
             } else {
 
-                // A recycled view that once held the placeholder keeps its hidden icons and
-                // unclickable state, since only this branch sets the number.
+                // A recycled view may have held the placeholder, so its icons are shown again.
+                holder.icon.setVisibility(View.VISIBLE);
+                holder.durationIcon.setVisibility(View.VISIBLE);
                 String number = historyList.get(position).get("friendnumber").toString();
 
                 holder.number.setText(number);

@@ -219,6 +219,7 @@ public class CallHistoryStore {
             cursor.moveToFirst();
             name = cursor.getString(0).toString();
         }
+        cursor.close();
         return name;
     }
 
@@ -241,6 +242,7 @@ public class CallHistoryStore {
             cursor.moveToFirst();
             number = cursor.getString(0).toString();
         }
+        cursor.close();
         return number;
     }
 

@@ -96,8 +96,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
      */
     public class LoadContactsTask extends AsyncTask
     {
+        private ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
+
         protected String loadContacts(String... params) {
-            contacts.clear();
             Cursor contactCursor=contactStore.getContacts("flag = 1");
             contactCursor.moveToFirst();
             HashMap<String, Object>  contactInfo = new HashMap<String, Object> ();
@@ -108,7 +109,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
                 contactInfo.put("friendname","(none)");
                 contactInfo.put("friendnumber","");
                 contactInfo.put("flag","");
-                contacts.add(contactInfo);
+                loaded.add(contactInfo);
             }
 
             while (!(contactCursor.isAfterLast())) {
@@ -121,7 +122,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
                     cell = contactCursor.getString(ii).toString();
                     contactInfo.put(contactCursor.getColumnName(ii), cell);
                 }
-                contacts.add(contactInfo);
+                loaded.add(contactInfo);
                 contactCursor.moveToNext();
             }
             contactCursor.close();
@@ -133,6 +134,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
             if(progressDialog != null)
               progressDialog.dismiss();
 
+            contacts.clear();
+            contacts.addAll(loaded);
+            contactsText = null;
             filteredContacts.clear();
             // filteredContacts gets the same map objects as contacts, so a rename done through one
             // list shows up in the other.
@@ -475,6 +479,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 		        					   aContact.put("friendname", newName);
 
 		        					   filteredContacts.set(position, aContact);
+		        					   contactsText = null;
 		        					   activity.runOnUiThread(new Runnable() {
 
 		        							@Override
@@ -496,8 +501,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 		       else if(item == 1) {
 		    	   contactStore.deleteContact(number);
 		    	   Toast.makeText(activity, "deleted from friend list", Toast.LENGTH_SHORT).show();
-		    	   // Only the shown list loses the row; contacts keeps it until the next load.
-		    	   filteredContacts.remove(position);
+		    	   // The shown list and contacts both lose the row, and the keypad index is rebuilt.
+		    	   contacts.remove(filteredContacts.remove(position));
+		    	   contactsText = null;
 		    	   activity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -690,9 +696,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 				        int contactLen= contacts.size();
 						 for (int i=0; i<contactLen; i++) {
 							
-							  // This is the whole map's text form, so the query is matched against
-							  // all of its keys and values, not only the name.
-							  String  friendname = contacts.get(i).toString();
+							  // The query is matched against the name and the number.
+							  String  friendname = contacts.get(i).get("friendname") + "\n" + contacts.get(i).get("friendnumber");
 							  String loopStr =  friendname.toLowerCase();
 				    		  int matchPos = loopStr.indexOf(filterStr);
 				    		  if(filterStr.length() <= loopStr.length() && matchPos > -1){

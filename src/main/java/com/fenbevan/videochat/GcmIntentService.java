@@ -241,6 +241,10 @@ public class GcmIntentService extends IntentService {
             }
         }
 
+        // A message of another type, or one with no extras, ends here.
+        if (extras.isEmpty() || !"gcm".equals(messageType))
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
+
         // Remember the intent that started this service.
         GcmBroadcastReceiver.wakefulIntent = intent;
     }

@@ -210,6 +210,9 @@ public class IncomingCallActivity extends ListItemClickActivity{
 					 saveOngoingCallState("Y");
 					 
 					 finish();
+				 }else{
+					 // call failed
+					 finish();
 				 }
 			 } 
 		 }.execute(null, null, null); 
@@ -283,6 +286,10 @@ public class IncomingCallActivity extends ListItemClickActivity{
 			ringtonePlayer.stop();
 		}else if ( ringerMode==AudioManager.RINGER_MODE_VIBRATE && vibrator!=null ){
 			vibrator.cancel();
+		}
+		if ( ringtonePlayer != null ){
+			ringtonePlayer.release();
+			ringtonePlayer = null;
 		}
 	}
 	
@@ -520,7 +527,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 		// the call. Turning the screen off does not, so ringing on a sleeping device continues.
 		if ( awaitingAnswer &&  pm.isScreenOn() ){
 			//Ignore the call
-			stopRinging();
+			ignoreCall( findViewById(R.id.imageBtnIgnore) );
 			GcmBroadcastReceiver.completeWakefulIntent( GcmBroadcastReceiver.wakefulIntent );
 			finish();
 			return;

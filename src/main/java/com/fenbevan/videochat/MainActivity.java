@@ -170,6 +170,7 @@ public class MainActivity extends Activity {
 					}
 				} else{
 					Toast.makeText(MainActivity.this, "something went wrong, try later...",Toast.LENGTH_SHORT).show();
+					progressDialog.dismiss();
 					finish();
 				}
 			}
@@ -321,6 +322,7 @@ public class MainActivity extends Activity {
 					 
 				 }else{
 					 Toast.makeText(MainActivity.this, "something went wrong, try later...",Toast.LENGTH_SHORT).show();
+					 progressDialog.dismiss();
 					 finish();
 				 }
 			 } 

@@ -2,6 +2,7 @@ package com.fenbevan.videochat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -220,8 +221,12 @@ public class SettingsFragment extends Fragment {
 		}else if(label.equals("Clear Chat History")){			
 			showClearHistoryDialog();
 		}else if(label.equals("Rate Us")){
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-					+ activity.getPackageName())));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+						+ activity.getPackageName())));
+			} catch (ActivityNotFoundException e) {
+				// no app store on this device
+			}
 		}else if(label.equals("Share")){
 			shareApp();
 		}	

@@ -138,11 +138,16 @@ public class CallTest extends AppHarness {
     }
 
     @Test
-    public void inviteThatTheBackendMissesEndsTheCall() {
+    public void inviteOrAnswerThatTheBackendMissesEndsTheCall() {
         backend.stop();
         OutgoingCallActivity calling = callBob();
         assertEquals("something went wrong, try later...", ShadowToast.getTextOfLatestToast());
         assertTrue(calling.isFinishing());
+
+        IncomingCallActivity ringing = carolCalls();
+        ringing.findViewById(R.id.imageBtnAccept).performClick();
+        idle();
+        assertTrue(ringing.isFinishing());
     }
 
     @Test

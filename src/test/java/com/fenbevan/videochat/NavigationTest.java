@@ -151,6 +151,9 @@ public class NavigationTest extends AppHarness {
         TextAppearanceSpan highlight = label.getSpans(0, label.length(), TextAppearanceSpan.class)[0];
         assertEquals(1, label.getSpanStart(highlight));
         assertEquals(3, label.getSpanEnd(highlight));
+        search.setText("e");
+        assertEquals("Me", text(row(list, 0), R.id.label));
+        assertEquals(1, list.getAdapter().getCount());
 
         nav.findViewById(R.id.keyboardButton).performClick();
         search.setText("262");
@@ -169,6 +172,9 @@ public class NavigationTest extends AppHarness {
         pickItem(1);
         assertFalse(store().hasContact("5550011"));
         assertEquals(2, list.getAdapter().getCount());
+        search.setText("bo");
+        assertEquals(0, list.getAdapter().getCount());
+        search.setText("");
 
         click(list, 1);
         assertEquals("Looks like calling youself!", ShadowToast.getTextOfLatestToast());
