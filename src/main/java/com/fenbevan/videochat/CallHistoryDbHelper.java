@@ -14,7 +14,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
   private static final String DATABASE_NAME = "callhistory.db";
   					
   // Use a 'static final' variable to store create table syntax.
-  private static final String onCreate_User =
+  private static final String CREATE_CALL_HISTORY_TABLE =
 		  "create table videocallhistory("
 		  + "_id integer primary key autoincrement, "
 		  + "friendname text not null, "
@@ -27,7 +27,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
 		  + "sendtoserver integer DEFAULT 0 "
 		  + ");";
 
-  private static final String onCreate_Contact =
+  private static final String CREATE_CONTACT_TABLE =
 		  "create table contactlist("
 		  + "_id integer primary key autoincrement, "
 		  + "friendname text not null, "
@@ -50,8 +50,8 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
    */
   @Override
   public void onCreate(SQLiteDatabase db) {
-    db.execSQL(onCreate_User);
-    db.execSQL(onCreate_Contact);
+    db.execSQL(CREATE_CALL_HISTORY_TABLE);
+    db.execSQL(CREATE_CONTACT_TABLE);
   }
 
   /**

@@ -361,17 +361,17 @@ public class CallHistoryFragment extends Fragment {
          */
         private String formatCallDate(String dateTimeString) {
             SimpleDateFormat fromServerDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat parsingDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+            SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd/MM/yyyy");
             // prepare the current date
-            String currentTime = parsingDateFormat.format(new Date()).toString();
+            String currentTime = displayDateFormat.format(new Date());
 
-            Date dateFormat_final = null;
+            Date callDate = null;
             try {
-                dateFormat_final = fromServerDateFormat.parse(dateTimeString );
+                callDate = fromServerDateFormat.parse(dateTimeString );
             } catch (ParseException e) {
 
             }
-            String parsedDate = parsingDateFormat.format(dateFormat_final).toString();
+            String parsedDate = displayDateFormat.format(callDate);
             if (!currentTime.equals(parsedDate)) {
                 return parsedDate;
             } else {
@@ -395,18 +395,16 @@ public class CallHistoryFragment extends Fragment {
 
         public String formatTime(String strTime) {
 
-            // Despite the names, this one is the output format (12-hour) and displayFormat below
-            // is the parser.
-            SimpleDateFormat parsingFormat = new SimpleDateFormat("hh:mm a");
-            SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat parsingFormat = new SimpleDateFormat("HH:mm:ss");
 
-            Date dateFormat_final = null;
+            Date time = null;
             try {
-                dateFormat_final = displayFormat.parse(strTime);
+                time = parsingFormat.parse(strTime);
             } catch (ParseException e) {
 
             }
-            return parsingFormat.format(dateFormat_final);
+            return displayFormat.format(time);
         }
 
         @Override

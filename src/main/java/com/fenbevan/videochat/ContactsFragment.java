@@ -578,13 +578,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 		  fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The first click with soundEnabled false shows the explanation dialog; after
-					// that the flag is set, so later clicks share at once.
-					if(UserSession.soundEnabled)
+					// The first click shows the explanation dialog; after that the flag is set, so
+					// later clicks share at once.
+					if(UserSession.addFriendsDialogShown)
 						shareApp();
 					else
 						showAddFriendsDialog();
-					UserSession.soundEnabled = true;
+					UserSession.addFriendsDialogShown = true;
 				}
 			});
 		
@@ -697,8 +697,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 						 for (int i=0; i<contactLen; i++) {
 							
 							  // The query is matched against the name and the number.
-							  String  friendname = contacts.get(i).get("friendname") + "\n" + contacts.get(i).get("friendnumber");
-							  String loopStr =  friendname.toLowerCase();
+							  String  nameAndNumber = contacts.get(i).get("friendname") + "\n" + contacts.get(i).get("friendnumber");
+							  String loopStr =  nameAndNumber.toLowerCase();
 				    		  int matchPos = loopStr.indexOf(filterStr);
 				    		  if(filterStr.length() <= loopStr.length() && matchPos > -1){
 				    			  	filteredContacts.add(contacts.get(i));

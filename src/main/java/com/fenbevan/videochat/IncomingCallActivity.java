@@ -453,10 +453,8 @@ public class IncomingCallActivity extends ListItemClickActivity{
 		
 		UserSession.userId =  prefs.getString("userId", null);
 		UserSession.userName =  prefs.getString("userName", null);
-		// UserSession.userEmail and userAvatar hold the remote party's id and name here, not the
-		// local user's.
-		UserSession.userEmail = callerId;
-		UserSession.userAvatar = callerName;
+		UserSession.remoteId = callerId;
+		UserSession.remoteName = callerName;
 		
 		TextView label = (TextView)findViewById(R.id.textLabel);
 		label.setText("Video call from " + callerName);

@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
 			// getExtras() can return null on a non-null intent.
 			calleeId = bundle.getString("calleeId");
 			calleeName = bundle.getString("calleeName");
-			UserSession.userEmail = calleeId;
-			UserSession.userAvatar = calleeName;
+			UserSession.remoteId = calleeId;
+			UserSession.remoteName = calleeName;
 			
 			if ( calleeId!=null ){
 				Intent callAction = new Intent(MainActivity.this, OutgoingCallActivity.class);
@@ -224,12 +224,12 @@ public class MainActivity extends Activity {
 				eventId = params.get(2);
 		}
 		
-		UserSession.userEmail = calleeId = MainActivityNavigation.urlCodec( encodedCalleeId , false );
-		UserSession.userAvatar = calleeName = MainActivityNavigation.urlCodec( encodedCalleeName , false );
+		UserSession.remoteId = calleeId = MainActivityNavigation.urlCodec( encodedCalleeId , false );
+		UserSession.remoteName = calleeName = MainActivityNavigation.urlCodec( encodedCalleeName , false );
 		
 		if ( !encodedCalleeId.equals("") && !encodedCalleeName.equals("") && calleeId!=null && calleeName!=null ){
 			// Compares the decoded callee id with the signed-in user's id.
-			if ( UserSession.userEmail.equals(UserSession.userId) ){
+			if ( UserSession.remoteId.equals(UserSession.userId) ){
 				//Calling yourself.
 				Toast.makeText(getApplicationContext(), "Looks like calling youself!", Toast.LENGTH_SHORT).show();
 				startNavigation();
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
 		 if ( dialLogged== false ){
 			CallHistoryStore callStore = 
 						new CallHistoryStore(this); 
-			callStore.insertCall( UserSession.userAvatar, UserSession.userEmail, "0", 0, "dial" );
+			callStore.insertCall( UserSession.remoteName, UserSession.remoteId, "0", 0, "dial" );
 			callStore.close();
 			dialLogged = true;
 		 }

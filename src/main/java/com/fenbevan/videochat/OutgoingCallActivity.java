@@ -44,7 +44,7 @@ public class OutgoingCallActivity extends Activity implements SurfaceHolder.Call
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("Y".equals(intent.getStringExtra("callRejected"))) {
-				Toast.makeText(context, UserSession.userAvatar + " rejected the call", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, UserSession.remoteName + " rejected the call", Toast.LENGTH_SHORT).show();
 			}
 			finish();
 		}
@@ -62,7 +62,7 @@ public class OutgoingCallActivity extends Activity implements SurfaceHolder.Call
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_outgoing_call);
-		((TextView) findViewById(R.id.callingLabel)).setText("Calling " + UserSession.userAvatar);
+		((TextView) findViewById(R.id.callingLabel)).setText("Calling " + UserSession.remoteName);
 		((SurfaceView) findViewById(R.id.cameraPreview)).getHolder().addCallback(this);
 		registerReceiver(finishReceiver, new IntentFilter("ACTION_STRING_FINISH"));
 
@@ -77,7 +77,7 @@ public class OutgoingCallActivity extends Activity implements SurfaceHolder.Call
 	 */
 	private void sendInvite() {
 		final CallSignaling.CallInvite invite = new CallSignaling.CallInvite();
-		invite.calleeId = UserSession.userEmail;
+		invite.calleeId = UserSession.remoteId;
 		invite.callerId = UserSession.userId;
 		invite.callerName = UserSession.userName;
 		invite.version = MainActivity.getAppVersion(getApplicationContext());

@@ -175,9 +175,9 @@ public class SettingsFragment extends Fragment {
 		AlertDialog alert = builder.create();
 		// The dialog is created first so its window attributes can be set to centre it before it
 		// is shown.
-		WindowManager.LayoutParams WMLP = alert.getWindow().getAttributes();
-		WMLP.gravity = Gravity.CENTER;
-		alert.getWindow().setAttributes(WMLP);
+		WindowManager.LayoutParams wmlp = alert.getWindow().getAttributes();
+		wmlp.gravity = Gravity.CENTER;
+		alert.getWindow().setAttributes(wmlp);
 		alert.show();
 	}
 	
@@ -283,10 +283,10 @@ public class SettingsFragment extends Fragment {
 		Typeface italicFont = Typeface.createFromAsset(
 				activity.getAssets(), "fonts/Roboto-Italic.ttf");
 
-		android.content.res.ColorStateList greenColorStateList = new android.content.res.ColorStateList(
+		android.content.res.ColorStateList blueColorStateList = new android.content.res.ColorStateList(
 				new int[][] { new int[] {} }, new int[] { 0xFF03AEDA });
 		android.text.style.TextAppearanceSpan unreadLabelStyle = new android.text.style.TextAppearanceSpan(
-				null, Typeface.BOLD, -1, greenColorStateList, null);
+				null, Typeface.BOLD, -1, blueColorStateList, null);
 
 		public SettingsAdapter(Activity context, int layout,
 				ArrayList<HashMap<String, Object>> data) {

@@ -1,13 +1,14 @@
 package com.fenbevan.videochat;
 
 /**
- * Process-wide static state for the current user, shared by every screen.
+ * Process-wide static state for the current user and the other party of a call, shared by every
+ * screen.
  */
 public class UserSession {
 
-	public static String userEmail;
+	public static String remoteId;
 	
-	public static String userAvatar;
+	public static String remoteName;
 	
 	public static String userId;
 	
@@ -17,6 +18,6 @@ public class UserSession {
 	
 	public static int unreadCount = 0;
 	
-	public static boolean soundEnabled = false;
+	public static boolean addFriendsDialogShown = false;
 
 }

@@ -38,7 +38,7 @@ public abstract class AppHarness {
         backend = new BackendStandIn();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         prefs().edit().putString("rootUrl", backend.rootUrl()).commit();
-        UserSession.soundEnabled = false;
+        UserSession.addFriendsDialogShown = false;
     }
 
     @After

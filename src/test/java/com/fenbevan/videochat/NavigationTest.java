@@ -95,7 +95,7 @@ public class NavigationTest extends AppHarness {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://first-host.example/5550002/Bob%20Smith")));
         next(OutgoingCallActivity.class);
         assertEquals("Bob Smith", store().getFriendName("5550002"));
-        assertEquals("5550002", UserSession.userEmail);
+        assertEquals("5550002", UserSession.remoteId);
 
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://second-host.example/5550001/Alice")));
         assertEquals("Looks like calling youself!", ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class NavigationTest extends AppHarness {
         assertTrue(nav.isFinishing());
         returnResult(nav, main);
         next(OutgoingCallActivity.class);
-        assertEquals("Bob", UserSession.userAvatar);
+        assertEquals("Bob", UserSession.remoteName);
 
         nav = openNavigation();
         nav.onBackPressed();
@@ -216,7 +216,7 @@ public class NavigationTest extends AppHarness {
         pickItem(0);
         returnResult(nav, main);
         next(OutgoingCallActivity.class);
-        assertEquals("5550011", UserSession.userEmail);
+        assertEquals("5550011", UserSession.remoteId);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class NavigationTest extends AppHarness {
                 app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         launch(open);
         next(OutgoingCallActivity.class);
-        assertEquals("+15550001", UserSession.userEmail);
-        assertEquals("Alice Smith", UserSession.userAvatar);
+        assertEquals("+15550001", UserSession.remoteId);
+        assertEquals("Alice Smith", UserSession.remoteName);
     }
 }
