@@ -431,8 +431,6 @@ public class CallHistoryFragment extends Fragment {
 
             convertView.setBackgroundColor(rowColors[indx]);
 
-            holder = (RowViewHolder) convertView.getTag();
-
             // default profile image
             holder.icon.setImageResource(R.drawable.contact);
             String label = historyList.get(position).get("friendname").toString();

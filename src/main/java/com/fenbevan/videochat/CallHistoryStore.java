@@ -44,8 +44,7 @@ public class CallHistoryStore {
         // Example: secondsAgo 60 puts the time 60000 ms before now. The product is int arithmetic,
         // so it overflows past about 24 days of seconds.
         long timestampDate = currentTime - (seconds * 1000);
-        String dateString = formatter.format(new Date(timestampDate)).toString();
-        return dateString;
+        return formatter.format(new Date(timestampDate));
     }
 
 
@@ -63,11 +62,11 @@ public class CallHistoryStore {
             // and ids 1 to 3 oldest, the clause reads "_id in (0,1,2,3)".
             String deleteClause = "0";
             for (int i = 0; i < deleteCount; i++) {
-                String rowId = cursor.getString(0).toString();
+                String rowId = cursor.getString(0);
                 deleteClause = deleteClause + "," + rowId;
                 cursor.moveToNext();
             }
-            int result = database.delete("videocallhistory", "_id in (" + deleteClause + ")", null);
+            database.delete("videocallhistory", "_id in (" + deleteClause + ")", null);
         }
         cursor.close();
     }
@@ -78,10 +77,9 @@ public class CallHistoryStore {
         // A substring match: "%" + number + "%" means "123" also flags contacts numbered "0123" or
         // "12345".
         String query = "friendnumber like ?";
-        int result = database.update("contactlist", values, query, new String[]{
+        return database.update("contactlist", values, query, new String[]{
                 "%" + friendNumber + "%"
         });
-        return result;
     }
 
 
@@ -92,7 +90,7 @@ public class CallHistoryStore {
 
     public void deleteCallsByNumber(String number) {
         String clause = "friendnumber = ?";
-        int result = database.delete("videocallhistory", clause, new String[]{
+        database.delete("videocallhistory", clause, new String[]{
                 String.valueOf(number)
         });
     }
@@ -123,7 +121,7 @@ public class CallHistoryStore {
         cv.put("callhistory", duration);
         cv.put("calltime", timestampSecondsAgo(secondsAgo));
         cv.put("callflag", flag);
-        long rowId = database.insert("videocallhistory", null, cv);
+        database.insert("videocallhistory", null, cv);
     }
 
 
@@ -135,19 +133,18 @@ public class CallHistoryStore {
             cv.put("friendnumber", number);
             cv.put("photoimage", imagePath);
             cv.put("flag", flag);
-            long rowId = database.insert("contactlist", null, cv);
+            database.insert("contactlist", null, cv);
         }
     }
 
     public Cursor getCallHistory() {
         // Newest first; the history list shows rows in this order.
-        Cursor cursor = database.query("videocallhistory", historyColumns, null, null, null, null, " calltime DESC");
-        return cursor;
+        return database.query("videocallhistory", historyColumns, null, null, null, null, " calltime DESC");
     }
 
     public void deleteCallById(String id) {
         String clause = "_id = ?";
-        int result = database.delete("videocallhistory", clause, new String[]{
+        database.delete("videocallhistory", clause, new String[]{
                 String.valueOf(id)
         });
     }
@@ -159,25 +156,21 @@ public class CallHistoryStore {
     public void renameFriend(String number, String name) {
         ContentValues cv = new ContentValues();
         cv.put("friendname", name);
-        int result = database.update("contactlist", cv, "friendnumber = ?", new String[]{
+        database.update("contactlist", cv, "friendnumber = ?", new String[]{
                 String.valueOf(number)
         });
-        cv.clear();
-        cv = new ContentValues();
-        cv.put("friendname", name);
-        result = database.update("videocallhistory", cv, "friendnumber = ?", new String[]{
+        database.update("videocallhistory", cv, "friendnumber = ?", new String[]{
                 String.valueOf(number)
         });
     }
 
     public long countCalls() {
-        long count = DatabaseUtils.longForQuery(database, " select Count(*) from videocallhistory", null);
-        return count;
+        return DatabaseUtils.longForQuery(database, " select Count(*) from videocallhistory", null);
     }
 
     public void deleteContact(String number) {
         String clause = "friendnumber = ?";
-        int result = database.delete("contactlist", clause, new String[]{
+        database.delete("contactlist", clause, new String[]{
                 String.valueOf(number)
         });
     }
@@ -187,20 +180,16 @@ public class CallHistoryStore {
      * contact.
      */
     public Cursor getContacts(String search) {
-        Cursor cursor;
         String query = search;
         if (search.equals("")) {
             query = null;
         }
         // Entries are ordered by flag first, then by name ignoring case.
-        cursor = database.query("contactlist", contactColumns, query, null, null, null, " flag DESC ,LOWER(friendname) ASC");
-
-        return cursor;
+        return database.query("contactlist", contactColumns, query, null, null, null, " flag DESC ,LOWER(friendname) ASC");
     }
 
     public void clearCallHistory() {
-        int result = database.delete("videocallhistory", null, null);
-
+        database.delete("videocallhistory", null, null);
     }
 
     /**
@@ -217,7 +206,7 @@ public class CallHistoryStore {
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            name = cursor.getString(0).toString();
+            name = cursor.getString(0);
         }
         cursor.close();
         return name;
@@ -236,11 +225,9 @@ public class CallHistoryStore {
                 "%" + search + "%"
         }, null, null, null);
 
-        int len = cursor.getCount();
-
-        if (len > 0) {
+        if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            number = cursor.getString(0).toString();
+            number = cursor.getString(0);
         }
         cursor.close();
         return number;
@@ -250,10 +237,9 @@ public class CallHistoryStore {
      * Exact match, unlike the substring lookups above.
      */
     public boolean hasContact(String number) {
-        String clause = "friendnumber = " + number;
         long count = DatabaseUtils.longForQuery(database, " select Count(*) from contactlist where friendnumber = ?", new String[]{
                 String.valueOf(number)
         });
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 }

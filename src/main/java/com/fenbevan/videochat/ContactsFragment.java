@@ -101,7 +101,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
         protected String loadContacts(String... params) {
             Cursor contactCursor=contactStore.getContacts("flag = 1");
             contactCursor.moveToFirst();
-            HashMap<String, Object>  contactInfo = new HashMap<String, Object> ();
+            HashMap<String, Object>  contactInfo;
             // An empty result gets one "(none)" placeholder row, which the adapter draws in
             // italics and which cannot be long-clicked.
             if(contactCursor.getCount() == 0){
@@ -115,12 +115,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
             while (!(contactCursor.isAfterLast())) {
                 contactInfo = new HashMap<String, Object> ();
                 int colAll = contactCursor.getColumnCount();
-                String cell ="";
                 // Each column is stored as a String under its column name, so "friendname",
                 // "friendnumber" and "flag" come straight from the query.
                 for (int ii=0; ii < colAll; ii++) {
-                    cell = contactCursor.getString(ii).toString();
-                    contactInfo.put(contactCursor.getColumnName(ii), cell);
+                    contactInfo.put(contactCursor.getColumnName(ii), contactCursor.getString(ii));
                 }
                 loaded.add(contactInfo);
                 contactCursor.moveToNext();
@@ -140,8 +138,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
             filteredContacts.clear();
             // filteredContacts gets the same map objects as contacts, so a rename done through one
             // list shows up in the other.
-            ArrayList<HashMap<String, Object>>  contactsC  = new ArrayList<HashMap<String, Object>> (contacts);
-            filteredContacts.addAll(contactsC);
+            filteredContacts.addAll(contacts);
             adapter.notifyDataSetChanged();
         }
 
@@ -210,43 +207,38 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 
 			}
 
-			ViewHolder viewHolder = (ViewHolder) rowView.getTag();
-
-			
-			String s1 = (String) this.getItem(position).get("friendname");
-			String s = (String) this.getItem(position).get("friendname").toString();
-			String leftStr = searchQuery;
+			String name = (String) this.getItem(position).get("friendname");
 			// Highlights the first case-insensitive match of the query. Example: name "Anna" with
 			// query "nn" spans 1 to 3.
-			int mStart = s.toLowerCase(Locale.US).indexOf(leftStr.toLowerCase(Locale.US));
-			int mEnd = mStart+leftStr.length();
+			int mStart = name.toLowerCase(Locale.US).indexOf(searchQuery.toLowerCase(Locale.US));
+			int mEnd = mStart+searchQuery.length();
 			
 			if(mStart != -1)  {
-				Spannable sb = new SpannableString(s1);
+				Spannable sb = new SpannableString(name);
 				
 				sb.setSpan(highlightSpan, mStart, mEnd,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				viewHolder.labelView.setText(sb);
+				holder.labelView.setText(sb);
 			}
 			else {
-				viewHolder.labelView.setText(s1);
+				holder.labelView.setText(name);
 			}
 			
 			
-			String number = (String) this.getItem(position).get("friendnumber").toString();
-			mStart = number.toLowerCase(Locale.US).indexOf(leftStr.toLowerCase(Locale.US));
-			mEnd = mStart+leftStr.length();
+			String number = this.getItem(position).get("friendnumber").toString();
+			mStart = number.toLowerCase(Locale.US).indexOf(searchQuery.toLowerCase(Locale.US));
+			mEnd = mStart+searchQuery.length();
 			
 			// An empty query is excluded for numbers, so no zero-length span is set there.
-			if(mStart > -1 && !leftStr.equals(""))
+			if(mStart > -1 && !searchQuery.equals(""))
 			{	
 				Spannable sb = new SpannableString(number);
 				sb.setSpan(highlightSpan, mStart, mEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				viewHolder.valuesView.setText(sb);
+				holder.valuesView.setText(sb);
 			}
 			else {
-				viewHolder.valuesView.setText(number);
+				holder.valuesView.setText(number);
 			}
 			  
 			  // Alternates the two stripe colors by even and odd position; header rows and rows
@@ -256,26 +248,26 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 			  
 			// These header labels are matched by exact text, and the click listener also leaves
 			// them without action.
-			if(s1.equals("All Contacts") || s1.equals("Friends on Video Calling")){	
-				viewHolder.iconView.setImageResource(R.drawable.icontrans);
-				viewHolder.labelView.setTypeface(robotoMedium);
+			if(name.equals("All Contacts") || name.equals("Friends on Video Calling")){	
+				holder.iconView.setImageResource(R.drawable.icontrans);
+				holder.labelView.setTypeface(robotoMedium);
 				rowView.setBackgroundColor(Color.parseColor("#30011551"));
 				rowView.setClickable(true);
 				
 			}
-			else if(s1.equals("(none)")){
-				viewHolder.iconView.setImageResource(R.drawable.icontrans);
-				viewHolder.labelView.setTypeface(robotoItalic);
+			else if(name.equals("(none)")){
+				holder.iconView.setImageResource(R.drawable.icontrans);
+				holder.labelView.setTypeface(robotoItalic);
 				rowView.setClickable(true);
 			}
 			else{
-				viewHolder.labelView.setTypeface(robotoRegular);
-				viewHolder.iconView.setImageResource(R.drawable.contact);
+				holder.labelView.setTypeface(robotoRegular);
+				holder.iconView.setImageResource(R.drawable.contact);
 				rowView.setClickable(false);
 			}
 			
 
-			String fullFlagVal = (String) getItem(position).get("flag").toString();
+			String fullFlagVal = getItem(position).get("flag").toString();
 			// Flag "1" marks a friend on the service and replaces the stripe color with
 			// flagColors.
 			if(fullFlagVal.equals("1")){
@@ -309,15 +301,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 
 	private void buildContactsText(){
 		
-    	  char eol[] = {'\n'};
-    	  String cr = new String(eol);
-    	  char rd[] = {'\r'};
-    	  String eor = new String(rd);
-	      
     	  for(int i=0; i < contacts.size(); i++){
-    		  String  friendname = (String) contacts.get(i).get("friendname").toString();
+    		  String  friendname = contacts.get(i).get("friendname").toString();
 	    
-    		   contactsText += cr + i + eor +  friendname;
+    		   contactsText += "\n" + i + "\r" +  friendname;
 	    	}
     		
     		if(contactsText != null)
@@ -351,7 +338,6 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
      */
     private ArrayList<Integer> findIndices(String item){
     	
-    	int result = 0;
 		ArrayList<Integer>  itemIndices = new ArrayList<Integer> ();
 		String nums  = "";
 		String it = contactsText;
@@ -386,8 +372,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 			// record is reported at most once per call.
 			start = it.indexOf('\n', ind);
 			if(start > -1){
-				result = start;
-				it = it.substring(result);
+				it = it.substring(start);
 			}
 			else{
 				it = "";
@@ -539,15 +524,15 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 	        	
 	            String letters = keypadLetters.get(digits.charAt(i));
 	            for (int j = 0; j < letters.length(); ++j) {
-	            	String tempString = s +letters.charAt(j);
+	            	String candidate = s +letters.charAt(j);
 	                
-	                next.add(s +  letters.charAt(j));
+	                next.add(candidate);
 	                
-                    int finOcc = contactsText.indexOf(tempString);
+                    int finOcc = contactsText.indexOf(candidate);
                    
                     // Only strings of full length are kept; shorter prefixes are only searched.
                     if(finOcc > -1 && i == digits.length()-1){
-                    	result.add(s + letters.charAt(j));
+                    	result.add(candidate);
                     }
 	            }
 	        	       
@@ -623,8 +608,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 	            	  // the shown text.
 	            	  TextView valuesView = (TextView) view.findViewById(R.id.values);
 	            
-	      				String s = valuesView.getText().toString();
-	      				selectedId = s;
+	      				selectedId = valuesView.getText().toString();
 	            
 	      				String label = ((TextView) view.findViewById(R.id.label)).getText().toString();
 	      				if(label.equals("All Contacts")){
@@ -733,7 +717,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener{
 				              int lCombosLen = lCombos.size();
 				              for (int k=0; k < lCombosLen; k++) {
 				           
-				                 String str = lCombos.get(k).toString();
+				                 String str = lCombos.get(k);
 				                 ArrayList<Integer>  resultIndices =  findIndices(str);
 				                 
 				                 int indicesCnt = resultIndices.size();

@@ -196,15 +196,13 @@ public class GcmIntentService extends IntentService {
 
                     String callerId = extras.getString("callerId");
                     String callerName = getContactName(callerId);
-                    // This second name holds the raw caller id and is compared with the contact
-                    // lookup. When they are equal, no name is stored, so the name the caller sent
-                    // is used instead.
-                    String rCallerName = extras.getString("callerId");
 
-                    if (callerName != null && rCallerName != null) {
+                    if (callerName != null && callerId != null) {
                         Intent callIntent = new Intent(this,
                                 IncomingCallActivity.class);
-                        if (callerName.equals(rCallerName))
+                        // The lookup gives back the id when no name is stored, so the name the
+                        // caller sent is used instead.
+                        if (callerName.equals(callerId))
                             callerName = extras.getString("callerName");
                         callIntent.putExtra("com.fenbevan.videochat.callerId",
                                 extras.getString("callerId"));
@@ -215,7 +213,7 @@ public class GcmIntentService extends IntentService {
                             // getCallState also returns "Y" when the user is not registered, so
                             // such calls are shown as missed.
                             if (getCallState().equals("Y")) {
-                                showMissedCall(callerName, rCallerName);
+                                showMissedCall(callerName, callerId);
                                 GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 return;
                             }

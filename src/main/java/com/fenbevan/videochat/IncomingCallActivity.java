@@ -112,7 +112,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 				 
 				// A null result or an IOException returns null, and handleResponse then skips
 				// launching the call.
-				CallConfig callConfig = new CallConfig();
+				CallConfig callConfig;
 				try {
 				    	callConfig = service.newRequest(callInfo).execute();
 				    	if ( callConfig == null ) return null;

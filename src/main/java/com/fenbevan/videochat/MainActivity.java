@@ -153,9 +153,6 @@ public class MainActivity extends Activity {
 						startRegistration();
 					}else{
 						//its registered , just send registration id to server
-						//Fetch userId from app preferences
-						SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						userId =  prefs2.getString("userId", null);
 						UserSession.userId = userId;
 						
 						CallSignaling.UserInfo userInfo = new CallSignaling.UserInfo();
@@ -207,8 +204,6 @@ public class MainActivity extends Activity {
 	 */
 	private void handleDeepLink(Uri data){
 		
-		String scheme = data.getScheme();
-		String host = data.getHost();
 		List<String> params = data.getPathSegments();
 		
 		String encodedCalleeId = "";  
@@ -274,9 +269,7 @@ public class MainActivity extends Activity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				credential.setSelectedAccountName(prefs.getString("userEmail", null));
 				
-				RegistrationApi service;
-				
-				service = new RegistrationApi.Builder (
+				RegistrationApi service = new RegistrationApi.Builder (
 					AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential)
 						.setRootUrl(prefs.getString("rootUrl", CallResponseApi.DEFAULT_ROOT_URL))
 						.setGoogleClientRequestInitializer(new GoogleClientRequestInitializer(){
@@ -290,7 +283,7 @@ public class MainActivity extends Activity {
 				regReq.setId( userId );
 				regReq.setEmail( prefs.getString("userEmail", null) );
 				regReq.setRegId( registrationId );
-				RegistrationResponse regRes = new RegistrationResponse();
+				RegistrationResponse regRes;
 				try {
 						regRes = service.register(regReq).execute();
 						// A response without a status is treated as failure, the same as a network
@@ -413,22 +406,22 @@ public class MainActivity extends Activity {
 	
 	private String getRegistrationId( Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String registationId = prefs.getString("registration_id", "");
+		String storedId = prefs.getString("registration_id", "");
 		// Compares references with "". Equality holds for the default returned for a missing key,
 		// but a stored empty value may not match.
-		if (registationId=="") {
+		if (storedId=="") {
 		        return "";
 		}
 		
 		//check if app got updated and register id not working
-		int registredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		
-		if ( registredVersion!=currentVersion){
+		if ( registeredVersion!=currentVersion){
 			return "";
 		}
 		
-		registrationId = registationId;
+		registrationId = storedId;
 		return registrationId;
 	}
 	
@@ -443,9 +436,9 @@ public class MainActivity extends Activity {
 	
 	private void startRegistration(){
 		
-		Intent registionIntent = new Intent(MainActivity.this, RegistrationActivity.class);
-		registionIntent.putExtra("registration_id", registrationId );
-		startActivityForResult(registionIntent, 3 );
+		Intent registrationIntent = new Intent(MainActivity.this, RegistrationActivity.class);
+		registrationIntent.putExtra("registration_id", registrationId );
+		startActivityForResult(registrationIntent, 3 );
 	}
 	
 	private void startNavigation(){
@@ -506,7 +499,6 @@ public class MainActivity extends Activity {
 		
 	    // Google Analytics 
 	    String tag = this.getClass().getSimpleName();
-	    this.getClass().getSimpleName();
 	    tracker.setScreenName(tag);
 	    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		

@@ -46,7 +46,7 @@ public class SettingsFragment extends Fragment {
 		// Defaults to "ON" when no status has been saved yet.
 		String notificationStatus = prefs.getString("notificationStatus", "ON");
 
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		HashMap<String, Object> map;
 
 		// The list is cleared and rebuilt in place because the adapter holds this same list
 		// object; assigning a new list would leave the adapter showing stale rows.
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
                public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                }
-           });;
+           });
            
 		alert.show();
 	}
@@ -315,19 +315,17 @@ public class SettingsFragment extends Fragment {
 			}
 
 			// Hook into the model class and populate row contents
-			ViewHolder rowView = (ViewHolder) convertView.getTag();
-
 			// Rows are read from the fragment's items list rather than getItem(position); this is
 			// the same list passed to the constructor, so both stay in step as long as
 			// loadSettingItems clears and refills it in place instead of replacing it.
 			String labelText = items.get(position).get("label").toString();
-			rowView.labelText.setText(labelText);
+			holder.labelText.setText(labelText);
 
 			String descText = items.get(position).get("desc").toString();
-			rowView.descText.setText(descText);
+			holder.descText.setText(descText);
 
 			String valuesText = items.get(position).get("values").toString();
-			rowView.valuesText.setText(valuesText);
+			holder.valuesText.setText(valuesText);
 
 			// Row backgrounds alternate by position: with two colours, even rows get the first and
 			// odd rows the second.
@@ -341,15 +339,15 @@ public class SettingsFragment extends Fragment {
 			int imageRes = Integer.parseInt(imageString);
 
 			if (imageRes != 0) {
-				rowView.iconView.setImageResource(imageRes);
+				holder.iconView.setImageResource(imageRes);
 			} else {
 				//  dummy image for maintain alignment only
-				rowView.iconView.setImageResource(R.drawable.icontrans);
+				holder.iconView.setImageResource(R.drawable.icontrans);
 			}
 
-			rowView.labelText.setTypeface(regularFont);
-			rowView.descText.setTypeface(italicFont);
-			rowView.valuesText.setTypeface(italicFont);
+			holder.labelText.setTypeface(regularFont);
+			holder.descText.setTypeface(italicFont);
+			holder.valuesText.setTypeface(italicFont);
 
 			return convertView;
 		}
