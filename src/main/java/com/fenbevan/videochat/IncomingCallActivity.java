@@ -224,7 +224,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 	
 	 /**
 	  * Runs on the Timer thread when the ring times out. It posts the missed-call notification
-	  * that MainActivity cancels at startup, since both use id 12345, and logs a "missed" entry.
+	  * that MainActivity cancels at startup, since both use the same id, and logs a "missed" entry.
 	  */
 	 private void showMissedCallNotification(String callerName){
 		
@@ -247,7 +247,7 @@ public class IncomingCallActivity extends ListItemClickActivity{
 			 
 			builder.setContentIntent(pendingIntent);
 
-			notificationManager.notify( 12345, builder.build() );
+			notificationManager.notify( GcmIntentService.NOTIFICATION_ID, builder.build() );
 			
 			CallHistoryStore callStore = 
 					new CallHistoryStore(IncomingCallActivity.this); 

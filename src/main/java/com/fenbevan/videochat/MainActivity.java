@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 		//Cancel the missed call notification.
 		NotificationManager notificationManager =  (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE ); 
 		// Clears any missed-call notification posted by IncomingCallActivity under the same id.
-		notificationManager.cancel( 12345 );
+		notificationManager.cancel( GcmIntentService.NOTIFICATION_ID );
 		
 		appContext = getApplicationContext();
 		gcm = GoogleCloudMessaging.getInstance(MainActivity.this);
