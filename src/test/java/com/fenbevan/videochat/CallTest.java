@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
-/** J8 and J9: outgoing and incoming calls. */
+/** Outgoing and incoming calls. */
 public class CallTest extends AppHarness {
 
     private static final String PC_CONFIG = "{\"iceServers\":[{\"urls\":\"stun:localhost:3478\"}]}";

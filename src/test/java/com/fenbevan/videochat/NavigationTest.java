@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 to J7 and J12: deep links, the navigation screen, its three tabs and the share link. */
+/** Deep links, the navigation screen, its three tabs and the share link. */
 public class NavigationTest extends AppHarness {
 
     private MainActivity main;

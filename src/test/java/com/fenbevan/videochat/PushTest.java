@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J10 and J11: custom messages and "have installed this app." pushes. */
+/** Custom messages and "have installed this app." pushes. */
 public class PushTest extends AppHarness {
 
     private Intent opened(Notification notice) {

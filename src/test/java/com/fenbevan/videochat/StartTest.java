@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 and J2: first launch and registration, later launches. */
+/** First launch and registration, later launches. */
 public class StartTest extends AppHarness {
 
     @Test
